@@ -198,7 +198,7 @@ public abstract class BaseLuceneConnection implements DBConnection {
         Query query;
 
         if (luceneQuery != null && luceneQueryOps != null) {//If both luceneQuery and luceneQueryOps are specified
-            if (luceneQuery != null && !luceneQuery.equalsIgnoreCase("ops")) {
+            if (luceneQuery.length() > 0 && !luceneQuery.equalsIgnoreCase("ops")) {
                 query = parser.parse(luceneQuery);
             } else
             if (luceneQuery.equalsIgnoreCase("ops") && luceneQueryOps != null && luceneQuery.length() > 0) {
@@ -479,7 +479,7 @@ public abstract class BaseLuceneConnection implements DBConnection {
             //using old AAData? map old structure:
             filters = createFiltersFromTopSearch(filteredColumnsModel, params);
 
-        if (filters.getRules().size() == 0) {
+        if (filters.getRules().size() != 0) {
             final RulesForLucene rulesForLucene = criteriaRulesForLucene(filters.getGroupOp(), filters.getRules());
             final String sql = rulesForLucene.query;
             final List<BooleanClauseWithQuery> parameters = rulesForLucene.operators;
@@ -513,6 +513,7 @@ public abstract class BaseLuceneConnection implements DBConnection {
                             line.append("\t");
                         }
                     }
+                    exporter.exportLine(line);
                 }
                 exporter.exportLine(row);
             }
