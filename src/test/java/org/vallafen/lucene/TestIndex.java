@@ -39,7 +39,8 @@ public class TestIndex {
 
     public static void write(final File dir) throws IOException {
         final IndexWriter writer = new IndexWriter(FSDirectory.open(dir),
-                new IndexWriterConfig(Version.LUCENE_36, new SpecialSymbolAnalyzer(Version.LUCENE_36)));
+                new IndexWriterConfig(Version.LUCENE_36, new SpecialSymbolAnalyzer(Version.LUCENE_36))
+                        .setOpenMode(IndexWriterConfig.OpenMode.CREATE));
         for (final String[] row : ROWS) {
             final Document document = new Document();
             document.add(new Field("col_0", row[0], Field.Store.YES, Field.Index.ANALYZED));
