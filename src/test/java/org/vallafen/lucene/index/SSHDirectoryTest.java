@@ -56,7 +56,7 @@ public class SSHDirectoryTest {
 
     @After
     public void stop() throws Exception {
-        server.stop();
+        if (server != null) server.stop();
     }
 
     @Test
