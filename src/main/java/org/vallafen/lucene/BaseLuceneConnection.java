@@ -321,10 +321,10 @@ public abstract class BaseLuceneConnection implements DBConnection {
                         data, "max", true, true)));
             } else if (op.equalsIgnoreCase("lt")) {
                 luceneOps.add(booleanClause(defaultOccur,
-                        luceneNumericRangeOp(field, columnType, "min", data, false, false)));
+                        luceneNumericRangeOp(field, columnType, "min", data, true, false)));
             } else if (op.equalsIgnoreCase("le")) {
                 luceneOps.add(booleanClause(defaultOccur,
-                        luceneNumericRangeOp(field, columnType, "min", data, false, true)));
+                        luceneNumericRangeOp(field, columnType, "min", data, true, true)));
             }
         }
         result.operators = luceneOps;
@@ -501,8 +501,12 @@ public abstract class BaseLuceneConnection implements DBConnection {
                 final ScoreDoc scoreDoc = hits.scoreDocs[rowNum];
                 final Document document = reader.document(scoreDoc.doc);
                 row.setLength(0);
+                int colNo = 0;
                 for (final String colName : columnDbNamesList) {
+                    // writeCellValue separates a value only from text before it: empty leading columns need theirs
+                    final boolean unseparated = colNo++ > 0 && row.length() == 0;
                     writeCellValue(row, document, colName);
+                    if (unseparated) row.insert(0, '\t');
                 }
                 if (rowNum == 0) {
                     StringBuffer line = new StringBuffer();
@@ -623,7 +627,7 @@ public abstract class BaseLuceneConnection implements DBConnection {
             sortingDetails = buildSortingDetails();
         }
 
-        final TopDocs hits = performLuceneQuery(whereSql, whereValues, sortingDetails, offset + maximum);
+        final TopDocs hits = performLuceneQuery(whereSql, whereValues, sortingDetails, Math.max(1, offset + maximum));
         numQueryMatching = hits.totalHits;
         final List<String[]> rows = new ArrayList<String[]>(maximum);
         if (maximum > 0 && offset < hits.totalHits) {
@@ -804,17 +808,17 @@ public abstract class BaseLuceneConnection implements DBConnection {
                 case INTEGER:
                     int int1 = Integer.valueOf(part1);
                     int int2 = Integer.valueOf(part2);
-                    return NumericRangeQuery.newIntRange(field, int1, int2, true, true);
+                    return NumericRangeQuery.newIntRange(field, int1, int2, startInclusive, startInclusive);
 
                 case FLOAT:
                     float float1 = Float.valueOf(part1);
                     float float2 = Float.valueOf(part2);
-                    return NumericRangeQuery.newFloatRange(field, float1, float2, true, true);
+                    return NumericRangeQuery.newFloatRange(field, float1, float2, startInclusive, startInclusive);
 
                 case DOUBLE:
-                    double double1 = Float.valueOf(part1).floatValue();
-                    double double2 = Float.valueOf(part2).floatValue();
-                    return NumericRangeQuery.newDoubleRange(field, double1, double2, true, true);
+                    double double1 = Double.valueOf(part1);
+                    double double2 = Double.valueOf(part2);
+                    return NumericRangeQuery.newDoubleRange(field, double1, double2, startInclusive, startInclusive);
 
                 default:
                     return super.getRangeQuery(field, part1, part2, startInclusive);

@@ -64,6 +64,8 @@ public class BaseLuceneConnectionTest {
         assertEquals(2, connection.countRowsWhere("col_0:alpha", noOps));
         assertEquals(3, connection.countRowsWhere("col_1:[3 TO 7]", noOps));
         assertEquals(2, connection.countRowsWhere("col_2:[1.0 TO 2.0]", noOps));
+        assertEquals(1, connection.countRowsWhere("col_2:[2.0 TO 2.49999999]", noOps));
+        assertEquals(1, connection.countRowsWhere("col_1:{3 TO 7}", noOps));
     }
 
     @Test
@@ -80,6 +82,9 @@ public class BaseLuceneConnectionTest {
 
         final List<String[]> byName = connection.windowedQueryWhere(columns, "", noOps, "col_0 desc", 0, 1);
         assertEquals(Arrays.asList("zeta"), names(byName));
+
+        assertEquals(0, connection.windowedQueryWhere(columns, "", noOps, "col_0 desc", 0, 0).size());
+        assertEquals(4, connection.getNumQueryMatching());
     }
 
     @Test
@@ -128,6 +133,9 @@ public class BaseLuceneConnectionTest {
 
         RulesForLucene below = connection.criteriaRulesForLucene("and", rules("col_1", "lt", "5"));
         assertEquals(1, connection.countRowsWhere(below.query, below.operators));
+
+        RulesForLucene atMinimum = connection.criteriaRulesForLucene("and", rules("col_2", "lt", "1.0"));
+        assertEquals(1, connection.countRowsWhere(atMinimum.query, atMinimum.operators));
     }
 
     @Test
@@ -135,5 +143,9 @@ public class BaseLuceneConnectionTest {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         connection.exportQueryWhere(out, columns, "col_0:alpha", noOps, "col_1 desc");
         assertEquals("name\tcount\nalpha beta\t3\nalpha;omega\t\n", out.toString("UTF-8"));
+
+        out.reset();
+        connection.exportQueryWhere(out, Arrays.asList("col_1", "col_0"), "col_0:alpha", noOps, "col_1 desc");
+        assertEquals("count\tname\n3\talpha beta\n\talpha;omega\n", out.toString("UTF-8"));
     }
 }

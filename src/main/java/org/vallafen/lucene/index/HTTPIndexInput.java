@@ -5,6 +5,7 @@ import java.io.InputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -23,6 +24,7 @@ class HTTPIndexInput extends BufferedIndexInput {
     private final String url;
     private long length=0;
     IndexCache cache;
+    private boolean isClone;
 
     private DefaultHttpClient client = new DefaultHttpClient();
 
@@ -44,8 +46,10 @@ class HTTPIndexInput extends BufferedIndexInput {
     protected void readInternal(byte[] buffer, int offset, int length) throws IOException {
 
         logger.trace(String.format("Reading bytes from HTTP index for %s, starting from offset: %d, bytes requested: %d", url, fileOffset, length));
+        // a read longer than the cache gets a cache of its own
+        IndexCache cache = length > this.cache.getSize() ? new IndexCache(length) : this.cache;
 
-        if (!this.cache.isCached(fileOffset, fileOffset+length-1)) {
+        if (!cache.isCached(fileOffset, fileOffset+length-1)) {
             long endPos = fileOffset + (long)cache.getSize();
             if (endPos>this.length) endPos = this.length;
             logger.trace(String.format("Updating cache from %d to %d", fileOffset, endPos));
@@ -60,9 +64,13 @@ class HTTPIndexInput extends BufferedIndexInput {
             for(Header header : httpResponse.getAllHeaders()){
                 logger.trace(String.format("Returned GET header %s value %s", header.getName(), header.getValue()));
             }
+            if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_PARTIAL_CONTENT) {
+                EntityUtils.consume(httpResponse.getEntity());
+                throw new IOException(String.format("Range %s of %s not served: %s", range, url, httpResponse.getStatusLine()));
+            }
 
             InputStream httpInputStream = httpResponse.getEntity().getContent();
-            int cachedData = this.cache.cacheData(httpInputStream, fileOffset, endPos);
+            int cachedData = cache.cacheData(httpInputStream, fileOffset, endPos);
             logger.trace(String.format("Number of bytes cached: %d", cachedData));
 
             EntityUtils.consume(httpResponse.getEntity());
@@ -95,7 +103,15 @@ class HTTPIndexInput extends BufferedIndexInput {
 
     @Override
     public void close() throws IOException {
-        // Nothing to do here
+        // Clones share the client of the input they were cloned from
+        if (!isClone) client.getConnectionManager().shutdown();
+    }
+
+    @Override
+    public Object clone() {
+        HTTPIndexInput clone = (HTTPIndexInput) super.clone();
+        clone.isClone = true;
+        return clone;
     }
 
     @Override

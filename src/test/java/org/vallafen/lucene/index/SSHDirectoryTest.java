@@ -14,6 +14,7 @@ import org.apache.lucene.search.NumericRangeQuery;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopDocs;
+import org.apache.lucene.store.IndexInput;
 import org.apache.lucene.store.IndexOutput;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -36,16 +37,20 @@ public class SSHDirectoryTest {
 
     private Server server;
 
+    private ServerConnector connector;
+
+    private ResourceHandler files;
+
     private SSHDirectory directory;
 
     @Before
     public void start() throws Exception {
         final String connection = System.getProperty("ssh.connection");
         assertNotNull("run the tests with run-tests.sh, which starts sshd and sets ssh.connection", connection);
-        final ResourceHandler files = new ResourceHandler();
+        files = new ResourceHandler();
         files.setResourceBase(folder.getRoot().getPath());
         server = new Server();
-        final ServerConnector connector = new ServerConnector(server);
+        connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");
         server.addConnector(connector);
         server.setHandler(files);
@@ -94,6 +99,27 @@ public class SSHDirectoryTest {
         try {
             directory.fileLength("probe.bin");
             org.junit.Assert.fail("fileLength of a deleted file");
+        } catch (java.io.IOException expected) {
+        }
+    }
+
+    @Test
+    public void readsByRangeThroughItsCacheAndReleasesItsConnection() throws Exception {
+        final IndexOutput output = directory.createOutput("longs.bin");
+        for (long i = 0; i < 8; i++) output.writeLong(i);
+        output.close();
+
+        final HTTPIndexInput input = new HTTPIndexInput("http://127.0.0.1:" + connector.getLocalPort() + "/longs.bin", 16);
+        final byte[] longerThanTheCache = new byte[64];
+        input.readBytes(longerThanTheCache, 0, 64, false);
+        assertEquals(7, longerThanTheCache[63]);
+        input.close();
+        for (int wait = 0; wait < 50 && !connector.getConnectedEndPoints().isEmpty(); wait++) Thread.sleep(100);
+        assertTrue(connector.getConnectedEndPoints().isEmpty());
+
+        try {
+            directory.openInput("missing.bin").readLong();
+            org.junit.Assert.fail("bytes of an error page");
         } catch (java.io.IOException expected) {
         }
     }
