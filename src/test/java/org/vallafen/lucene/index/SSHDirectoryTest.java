@@ -14,7 +14,6 @@ import org.apache.lucene.search.NumericRangeQuery;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopDocs;
-import org.apache.lucene.store.IndexInput;
 import org.apache.lucene.store.IndexOutput;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -39,15 +38,13 @@ public class SSHDirectoryTest {
 
     private ServerConnector connector;
 
-    private ResourceHandler files;
-
     private SSHDirectory directory;
 
     @Before
     public void start() throws Exception {
         final String connection = System.getProperty("ssh.connection");
         assertNotNull("run the tests with run-tests.sh, which starts sshd and sets ssh.connection", connection);
-        files = new ResourceHandler();
+        final ResourceHandler files = new ResourceHandler();
         files.setResourceBase(folder.getRoot().getPath());
         server = new Server();
         connector = new ServerConnector(server);
