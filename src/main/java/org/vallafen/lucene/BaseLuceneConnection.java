@@ -76,7 +76,7 @@ public abstract class BaseLuceneConnection implements DBConnection {
      */
     public BaseLuceneConnection(final String indexDirFilename) throws Exception {
 
-        final String metadataPath = new File(indexDirFilename).getAbsolutePath() + "/" + "index.metadata.txt";
+        final String metadataPath = new File(indexDirFilename).getAbsolutePath() + "/index.metadata.txt";
         this.indexDirFilename = indexDirFilename;
         this.metadataFilename = metadataPath;
         final FSDirectory dir = FSDirectory.open(new File(indexDirFilename));
@@ -125,8 +125,7 @@ public abstract class BaseLuceneConnection implements DBConnection {
         columnModel.clear();
 
         //clear the columnModel and repopulate it
-        for (Object lineObj : new TsvLineIterator(metadataFilename)) {
-            LinkedHashToMultiTypeMap<String> line = (LinkedHashToMultiTypeMap<String>) lineObj;
+        for (LinkedHashToMultiTypeMap<String> line : new TsvLineIterator(metadataFilename)) {
             String fieldName = line.getString("fieldName");
             String fieldType = line.getString("fieldType");
             logger.trace("fieldName=" + fieldName + " fieldType=" + fieldType);
@@ -201,7 +200,7 @@ public abstract class BaseLuceneConnection implements DBConnection {
             if (luceneQuery.length() > 0 && !luceneQuery.equalsIgnoreCase("ops")) {
                 query = parser.parse(luceneQuery);
             } else
-            if (luceneQuery.equalsIgnoreCase("ops") && luceneQueryOps != null && luceneQuery.length() > 0) {
+            if (luceneQuery.equalsIgnoreCase("ops")) {
                 query = new BooleanQuery();
                 for (BooleanClauseWithQuery luceneQueryOp : luceneQueryOps) {
                     if (luceneQueryOp != null) {
@@ -252,7 +251,7 @@ public abstract class BaseLuceneConnection implements DBConnection {
      * @throws org.apache.lucene.queryParser.ParseException
      * @throws java.io.IOException
      */
-    private TopDocs performLuceneQuery(final org.apache.lucene.search.Query query,
+    private TopDocs performLuceneQuery(final Query query,
                                        final int maxResults) throws ParseException, IOException {
         Sort sort = null;
         final String sortingDetails = buildSortingDetails();
@@ -333,8 +332,7 @@ public abstract class BaseLuceneConnection implements DBConnection {
 
     BooleanClauseWithQuery booleanClause(final BooleanClause.Occur occur, final Query query) {
         if (query != null) {
-            BooleanClauseWithQuery result = new BooleanClauseWithQuery(occur, query);
-            return result;
+            return new BooleanClauseWithQuery(occur, query);
         } else return null;
     }
 
@@ -445,8 +443,7 @@ public abstract class BaseLuceneConnection implements DBConnection {
     @Override
     public Filters createFiltersFromTopSearch(final Map<String, DbColumnDetails> filteredColumnsModel,
                                               final Map<String, String> params) {
-        final Filters filters = FiltersUtil.createFiltersFromTopSearch(filteredColumnsModel, params, columnModel.getInfo());
-        return filters;
+        return FiltersUtil.createFiltersFromTopSearch(filteredColumnsModel, params, columnModel.getInfo());
     }
 
 
@@ -460,8 +457,7 @@ public abstract class BaseLuceneConnection implements DBConnection {
     public Filters createFiltersFromTopSearchDT(final Map<String, DbColumnDetails> filteredColumnsModel,
                                                 final Map<String, String> params) {
 
-        final Filters filters = FiltersUtil.createFiltersFromTopSearchDT(filteredColumnsModel, params, columnModel.getInfo());
-        return filters;
+        return FiltersUtil.createFiltersFromTopSearchDT(filteredColumnsModel, params, columnModel.getInfo());
     }
 
     public String getUserColumnName(String internalColumnName) {
@@ -483,8 +479,7 @@ public abstract class BaseLuceneConnection implements DBConnection {
             final RulesForLucene rulesForLucene = criteriaRulesForLucene(filters.getGroupOp(), filters.getRules());
             final String sql = rulesForLucene.query;
             final List<BooleanClauseWithQuery> parameters = rulesForLucene.operators;
-            final QueryTuple qt = new QueryTuple(sql, parameters, false);
-            return qt;
+            return new QueryTuple(sql, parameters, false);
         } else {
             return new QueryTuple("", new ArrayList<>(), true/*no filtering since everything is matched!*/);
         }
@@ -535,11 +530,10 @@ public abstract class BaseLuceneConnection implements DBConnection {
         List<Integer> fixed = new ArrayList<Integer>();
         for (String value : values) {
 
-            String valueLC = value;
-            if (valueLC.startsWith("min"))
+            if (value.startsWith("min"))
                 fixed.add(min);
             else
-                if (valueLC.startsWith("max"))
+                if (value.startsWith("max"))
                     fixed.add(Integer.MAX_VALUE);
                 else
                     try {
@@ -555,20 +549,19 @@ public abstract class BaseLuceneConnection implements DBConnection {
         List<Double> fixed = new ArrayList<Double>();
         for (String value : values) {
 
-            String valueLC = value;
-            if (valueLC.startsWith("min"))
+            if (value.startsWith("min"))
                 fixed.add(min);
             else
-                if (valueLC.startsWith("max"))
+                if (value.startsWith("max"))
                     fixed.add(Double.MAX_VALUE);
                 else
-                if (valueLC.startsWith("inf") || valueLC.startsWith("+inf"))
+                if (value.startsWith("inf") || value.startsWith("+inf"))
                     fixed.add(Double.POSITIVE_INFINITY);
                 else
-                if (valueLC.startsWith("-inf"))
+                if (value.startsWith("-inf"))
                     fixed.add(Double.NEGATIVE_INFINITY);
                 else
-                if (valueLC.equals("nan"))
+                if (value.equals("nan"))
                     fixed.add(Double.NaN);
                 else
                     try {
@@ -584,20 +577,19 @@ public abstract class BaseLuceneConnection implements DBConnection {
         List<Float> fixed = new ArrayList<Float>();
         for (String value : values) {
 
-            String valueLC = value;
-            if (valueLC.startsWith("min"))
+            if (value.startsWith("min"))
                 fixed.add(min);
             else
-                if (valueLC.startsWith("max"))
+                if (value.startsWith("max"))
                     fixed.add(Float.MAX_VALUE);
                 else
-                    if (valueLC.startsWith("inf") || valueLC.startsWith("+inf"))
+                    if (value.startsWith("inf") || value.startsWith("+inf"))
                         fixed.add(Float.POSITIVE_INFINITY);
                     else
-                        if (valueLC.startsWith("-inf"))
+                        if (value.startsWith("-inf"))
                             fixed.add(Float.NEGATIVE_INFINITY);
                         else
-                            if (valueLC.equals("nan"))
+                            if (value.equals("nan"))
                                 fixed.add(Float.NaN);
                             else
                     try {
