@@ -399,10 +399,12 @@ public abstract class BaseLuceneConnection implements DBConnection {
             int rightNumber = fixed.get(1);
 
             if (leftNumber != Integer.MIN_VALUE && rightNumber != Integer.MIN_VALUE) {
-                logger.debug("int numeric range query [l=${leftRangeValue} (incl=${leftInclusive}), r=${rightRangeValue} (incl=${rightInclusive}]");
+                logger.debug(String.format("int numeric range query [l=%s (incl=%s), r=%s (incl=%s)]",
+                        leftRangeValue, leftInclusive, rightRangeValue, rightInclusive));
                 return NumericRangeQuery.newIntRange(field, leftNumber, rightNumber, leftInclusive, rightInclusive);
             } else {
-                logger.error("INVALID int numeric range query [l=${leftRangeValue} (incl=${leftInclusive}), r=${rightRangeValue} (incl=${rightInclusive}]");
+                logger.error(String.format("INVALID int numeric range query [l=%s (incl=%s), r=%s (incl=%s)]",
+                        leftRangeValue, leftInclusive, rightRangeValue, rightInclusive));
                 return null;
             }
         } else if (columnType.equalsIgnoreCase("Float")) {
@@ -412,10 +414,12 @@ public abstract class BaseLuceneConnection implements DBConnection {
             float rightNumber = fixed.get(1);
 
             if (leftNumber != Float.MIN_VALUE && rightNumber != Float.MIN_VALUE) {
-                logger.debug("float numeric range query [l=${leftRangeValue} (incl=${leftInclusive}), r=${rightRangeValue} (incl=${rightInclusive}]");
+                logger.debug(String.format("float numeric range query [l=%s (incl=%s), r=%s (incl=%s)]",
+                        leftRangeValue, leftInclusive, rightRangeValue, rightInclusive));
                 return NumericRangeQuery.newFloatRange(field, leftNumber, rightNumber, leftInclusive, rightInclusive);
             } else {
-                logger.error("INVALID float numeric range query [l=${leftRangeValue} (incl=${leftInclusive}), r=${rightRangeValue} (incl=${rightInclusive}]");
+                logger.error(String.format("INVALID float numeric range query [l=%s (incl=%s), r=%s (incl=%s)]",
+                        leftRangeValue, leftInclusive, rightRangeValue, rightInclusive));
                 return null;
             }
         } else if (columnType.equalsIgnoreCase("Double")) {
@@ -424,10 +428,12 @@ public abstract class BaseLuceneConnection implements DBConnection {
             double rightNumber = fixed.get(1);
 
             if (leftNumber != Double.MIN_VALUE && rightNumber != Double.MIN_VALUE) {
-                logger.debug("double numeric range query [l=${leftRangeValue} (incl=${leftInclusive}), r=${rightRangeValue} (incl=${rightInclusive}]");
+                logger.debug(String.format("double numeric range query [l=%s (incl=%s), r=%s (incl=%s)]",
+                        leftRangeValue, leftInclusive, rightRangeValue, rightInclusive));
                 return NumericRangeQuery.newDoubleRange(field, leftNumber, rightNumber, leftInclusive, rightInclusive);
             } else {
-                logger.error("INVALID double numeric range query [l=${leftRangeValue} (incl=${leftInclusive}), r=${rightRangeValue} (incl=${rightInclusive}]");
+                logger.error(String.format("INVALID double numeric range query [l=%s (incl=%s), r=%s (incl=%s)]",
+                        leftRangeValue, leftInclusive, rightRangeValue, rightInclusive));
                 return null;
             }
         }
