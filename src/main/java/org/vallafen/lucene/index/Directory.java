@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * Wraps common parameters for directories, whether local or remote.
  */
-public class Directory extends Object {
+public class Directory {
 
 	boolean is_remote_dir = true;
 	String dirLocation = "";

@@ -50,7 +50,7 @@ class HTTPIndexInput extends BufferedIndexInput {
         IndexCache cache = length > this.cache.getSize() ? new IndexCache(length) : this.cache;
 
         if (!cache.isCached(fileOffset, fileOffset+length-1)) {
-            long endPos = fileOffset + (long)cache.getSize();
+            long endPos = fileOffset + cache.getSize();
             if (endPos>this.length) endPos = this.length;
             logger.trace(String.format("Updating cache from %d to %d", fileOffset, endPos));
 
@@ -77,10 +77,10 @@ class HTTPIndexInput extends BufferedIndexInput {
             httpInputStream.close();
 
         }
-        logger.trace(String.format("Reading cache from %d to %d", fileOffset, ((int)fileOffset+length)));
+        logger.trace(String.format("Reading cache from %d to %d", fileOffset, fileOffset + length));
         cache.read(buffer, fileOffset, length, offset);
 
-        fileOffset += (long)length;
+        fileOffset += length;
         logger.trace(String.format("New offset: %d", fileOffset));
 
     }
