@@ -706,7 +706,7 @@ public abstract class BaseLuceneConnection implements DBConnection {
      */
     public void writeCellValue(final StringBuilder sb, final Document document, final String colName) {
 
-        String[] values = new String[]{"Integer", "Float", "Double"};
+        String[] numericTypes = new String[]{"Integer", "Float", "Double"};
         final int INTEGER = 0;
         final int FLOAT = 1;
         final int DOUBLE = 2;
@@ -719,7 +719,7 @@ public abstract class BaseLuceneConnection implements DBConnection {
 
         if (fieldable != null) {
             final String cellValue = fieldable.stringValue();
-            switch (indexOf(values, fieldType)) {
+            switch (indexOf(numericTypes, fieldType)) {
                 case INTEGER:
                     int cellValueNum = Integer.parseInt(cellValue);
                     if (cellValueNum >= columnModel.getMinValue(colName))
@@ -797,11 +797,11 @@ public abstract class BaseLuceneConnection implements DBConnection {
                                       String part2,
                                       boolean startInclusive) throws ParseException {
 
-            String[] values = new String[]{"Integer", "Float", "Double"};
+            String[] numericTypes = new String[]{"Integer", "Float", "Double"};
             final int INTEGER = 0;
             final int FLOAT = 1;
             final int DOUBLE = 2;
-            switch (indexOf(values, columnModel.getColumnType(field))) {
+            switch (indexOf(numericTypes, columnModel.getColumnType(field))) {
 
                 case INTEGER:
                     int int1 = Integer.valueOf(part1);

@@ -25,14 +25,14 @@ public class Directory {
 	/**
 	 * Create a Directory for local objects.
 	 * 
-	 * @param value
+	 * @param location
 	 *            location of the directory
 	 * @param sshLocalPrefix
 	 *            to connect to localhost
 	 */
-	public Directory(String value, String sshLocalPrefix) {
+	public Directory(String location, String sshLocalPrefix) {
 		this.is_remote_dir = false;
-		this.dirLocation = value;
+		this.dirLocation = location;
 		this.sshLocalPrefix = sshLocalPrefix;
 	}
 
@@ -40,11 +40,11 @@ public class Directory {
 	 * To create a Directory for local objects when "whoami" points to the owner
 	 * of the files directly on localhost.
 	 * 
-	 * @param value
+	 * @param location
 	 *            location of the directory
 	 */
-	public Directory(String value) {
-		this(value, String.format("%s@%s", System.getProperty("user.name"),
+	public Directory(String location) {
+		this(location, String.format("%s@%s", System.getProperty("user.name"),
 				"localhost"));
 	}
 

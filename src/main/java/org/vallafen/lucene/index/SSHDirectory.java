@@ -32,50 +32,50 @@ public class SSHDirectory extends org.apache.lucene.store.Directory{
 	return files.length() == 0 ? new String[0] : files.split("\n");
     }
 
-    public boolean fileExists(String s) throws IOException {
+    public boolean fileExists(String name) throws IOException {
 	try {
-		ssh("test -f " + quote(s), null);
+		ssh("test -f " + quote(name), null);
 		return true;
 	} catch (IOException e) {
 		return false;
 	}
     }
 
-    public long fileModified(String s) throws IOException {
-	return Long.parseLong(ssh("stat -c %Y " + quote(s), null).trim()) * 1000;
+    public long fileModified(String name) throws IOException {
+	return Long.parseLong(ssh("stat -c %Y " + quote(name), null).trim()) * 1000;
     }
 
-    public void touchFile(String s) throws IOException {
-	ssh("touch " + quote(s), null);
+    public void touchFile(String name) throws IOException {
+	ssh("touch " + quote(name), null);
     }
 
-    public void deleteFile(String s) throws IOException {
-	ssh("rm " + quote(s), null);
+    public void deleteFile(String name) throws IOException {
+	ssh("rm " + quote(name), null);
     }
 
-    public long fileLength(String s) throws IOException {
-	return Long.parseLong(ssh("stat -c %s " + quote(s), null).trim());
+    public long fileLength(String name) throws IOException {
+	return Long.parseLong(ssh("stat -c %s " + quote(name), null).trim());
     }
 
     /**
      * The bytes are kept in memory, since Lucene's writers seek back, and
      * written to the host when the output is closed.
      */
-    public IndexOutput createOutput(final String s) throws IOException {
+    public IndexOutput createOutput(final String name) throws IOException {
 	final RAMFile file = new RAMFile();
 	return new RAMOutputStream(file) {
 		@Override
 		public void close() throws IOException {
 			super.close();
 			byte[] bytes = new byte[(int) file.getLength()];
-			new RAMInputStream(s, file).readBytes(bytes, 0, bytes.length);
-			ssh("cat > " + quote(s), bytes);
+			new RAMInputStream(name, file).readBytes(bytes, 0, bytes.length);
+			ssh("cat > " + quote(name), bytes);
 		}
 	};
     }
 
-    public IndexInput openInput(String s) throws IOException {
-	return new HTTPIndexInput(remoteIndexDir + s);
+    public IndexInput openInput(String name) throws IOException {
+	return new HTTPIndexInput(remoteIndexDir + name);
     }
 
     public void close() throws IOException {
