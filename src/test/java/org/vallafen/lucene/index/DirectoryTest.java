@@ -2,6 +2,7 @@ package org.vallafen.lucene.index;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,7 +35,7 @@ public class DirectoryTest {
         assertTrue(root.freeSpace() > 0);
         try {
             root.freeSpace("missing");
-            org.junit.Assert.fail("freeSpace of a missing folder");
+            fail("freeSpace of a missing folder");
         } catch (IOException expected) {
         }
     }

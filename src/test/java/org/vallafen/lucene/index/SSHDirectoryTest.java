@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.apache.lucene.index.IndexReader;
@@ -95,8 +97,8 @@ public class SSHDirectoryTest {
         assertFalse(directory.fileExists("probe.bin"));
         try {
             directory.fileLength("probe.bin");
-            org.junit.Assert.fail("fileLength of a deleted file");
-        } catch (java.io.IOException expected) {
+            fail("fileLength of a deleted file");
+        } catch (IOException expected) {
         }
     }
 
@@ -116,8 +118,8 @@ public class SSHDirectoryTest {
 
         try {
             directory.openInput("missing.bin").readLong();
-            org.junit.Assert.fail("bytes of an error page");
-        } catch (java.io.IOException expected) {
+            fail("bytes of an error page");
+        } catch (IOException expected) {
         }
     }
 }
