@@ -635,9 +635,8 @@ public abstract class BaseLuceneConnection implements DBConnection {
             if (endIndex > hits.totalHits - 1) endIndex = hits.totalHits - 1;
 
             final long start = System.currentTimeMillis();
-            int rowNum;
             final StringBuilder sb = new StringBuilder();
-            for (rowNum = startIndex; rowNum <= endIndex; rowNum++) {
+            for (int rowNum = startIndex; rowNum <= endIndex; rowNum++) {
                 final ScoreDoc scoreDoc = hits.scoreDocs[rowNum];
                 final Document document = reader.document(scoreDoc.doc);
                 final String[] row = new String[columnDbNamesList.size()];
@@ -677,9 +676,8 @@ public abstract class BaseLuceneConnection implements DBConnection {
             if (endIndex > hits.totalHits - 1) endIndex = hits.totalHits - 1;
 
             final long start = System.currentTimeMillis();
-            int rowNum;
             final StringBuilder sb = new StringBuilder();
-            for (rowNum = startIndex; rowNum <= endIndex; rowNum++) {
+            for (int rowNum = startIndex; rowNum <= endIndex; rowNum++) {
                 final ScoreDoc scoreDoc = hits.scoreDocs[rowNum];
                 final Document document = reader.document(scoreDoc.doc);
                 final String[] row = new String[columnDbNamesList.size()];
