@@ -497,6 +497,7 @@ public abstract class BaseLuceneConnection implements DBConnection {
         final LineByLineExporter exporter = new LineByLineExporter(outputStreamOrResponse);
         try {
             final StringBuilder row = new StringBuilder();
+            final StringBuilder cell = new StringBuilder();
             final TopDocs hits = performLuceneQuery(whereSql, whereValues, sortingDetails, unfilteredCount);
             for (int rowNum = 0; rowNum < hits.totalHits; rowNum++) {
                 final ScoreDoc scoreDoc = hits.scoreDocs[rowNum];
@@ -504,10 +505,11 @@ public abstract class BaseLuceneConnection implements DBConnection {
                 row.setLength(0);
                 int colNo = 0;
                 for (final String colName : columnDbNamesList) {
-                    // writeCellValue separates a value only from text before it: empty leading columns need theirs
-                    final boolean unseparated = colNo++ > 0 && row.length() == 0;
-                    writeCellValue(row, document, colName);
-                    if (unseparated) row.insert(0, '\t');
+                    // each cell on its own, as the pages write them, so that empty cells keep their separator
+                    cell.setLength(0);
+                    writeCellValue(cell, document, colName);
+                    if (colNo++ > 0) row.append('\t');
+                    row.append(cell);
                 }
                 if (rowNum == 0) {
                     StringBuffer line = new StringBuffer();
